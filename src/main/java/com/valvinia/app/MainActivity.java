@@ -1,0 +1,222 @@
+package com.valvinia.app;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+
+import result.ResultCallback;
+
+import channel.CommandChannel;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.UUID;
+
+import usb.SerialIoManager;
+
+import receiver.PermissionReceiver;
+
+import activity.BaseActivity;
+
+import app.serial.SerialConfig;
+
+public final class MainActivity extends BaseActivity {
+    public final String usbChannelName = "com.valvinia.app/usb_serial";
+    public final String usbEventsChannelName = "com.valvinia.app/usb_serial_events";
+    public final String bluetoothChannelName = "com.valvinia.app/bluetooth_classic";
+    public final String bluetoothEventsChannelName = "com.valvinia.app/bluetooth_classic_events";
+
+    public final String usbPermissionAction = "com.valvinia.app.USB_PERMISSION";
+    public final int usbPermissionRequestCode = 7012;
+
+    public UsbManager usbManager;
+    public UsbSerialPort usbSerialPort;
+    public SerialIoManager serialIoManager;
+
+    public BluetoothSocket bluetoothSocket;
+
+    public final UUID socketUuid;
+
+    public Thread readThread;
+    public CommandChannel usbChannel;
+    public CommandChannel bluetoothChannel;
+
+    public SerialConfig serialConfig;
+
+    public ResultCallback pendingPermissionResult;
+
+    public ResultCallback usbPendingResult;
+
+
+    public MainActivity() {
+        UUID uuid = UUID.fromString("");
+        socketUuid = uuid;
+    }
+
+    public final PermissionReceiver usbPermissionReceiver = new PermissionReceiver(this, 1);
+
+    public static final int ZERO = 0;
+
+    public void disconnectBluetooth() {
+        try {
+            if (readThread != null) {
+                readThread.interrupt();
+            }
+        } catch (Exception ignored) {
+        }
+        readThread = null;
+
+        try {
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+            }
+        } catch (Exception ignored) {
+        }
+        bluetoothSocket = null;
+    }
+
+    public void closeUsbPort() {
+        try {
+            if (serialIoManager != null) {
+                serialIoManager.stop();
+            }
+        } catch (Exception ignored) {
+        }
+        serialIoManager = null;
+
+        try {
+            if (usbSerialPort != null) {
+                usbSerialPort.close();
+            }
+        } catch (IOException ignored) {
+        }
+        usbSerialPort = null;
+    }
+
+    public boolean hasBluetoothConnectPermission() {
+        if (Build.VERSION.SDK_INT < 31) return true;
+        return checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void openUsbDevice(
+            UsbDevice device,
+            SerialConfig config,
+            ResultCallback result) {
+
+        UsbSerialDriver driver = null;
+        for (UsbSerialDriver candidate : UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)) {
+            if (candidate.getDevice().getDeviceId() == device.getDeviceId()) {
+                driver = candidate;
+                break;
+            }
+        }
+
+        if (driver == null || driver.getPorts().isEmpty()) {
+            if (result != null)
+                result.error(
+                        "port_not_found",
+                        "No hay puerto serial disponible.",
+                        null);
+            return;
+        }
+
+        // Open USB connection
+        UsbDeviceConnection connection = usbManager.openDevice(device);
+        if (connection == null) {
+            if (result != null)
+                result.error(
+                        "open_failed",
+                        "Android no pudo abrir el dispositivo USB.",
+                        null);
+            return;
+        }
+
+        try {
+            UsbSerialPort port = driver.getPorts().get(0);
+            port.open(connection);
+            // Two stop bits only when explicitly requested, otherwise one.
+            int stopBits = config.stopBits == 2 ? 2 : 1;
+            // Parity code: 2 for "even", 1 for the other named mode, 0 otherwise.
+            int parity = 0;
+            String parityName = config.parity.toLowerCase(Locale.ROOT);
+            if (parityName.equals("even")) {
+                parity = 2;
+            } else if (parityName.equals("")) {
+                parity = 1;
+            }
+            port.setParameters(
+                    config.baudRate,
+                    config.dataBits,
+                    stopBits,
+                    parity);
+            try {
+                port.setDTR(true);
+            } catch (Exception ignored) {
+            }
+            try {
+                port.setRTS(true);
+            } catch (Exception ignored) {
+            }
+
+            usbSerialPort = port;
+            SerialIoManager manager = new SerialIoManager(port, MainActivity.this);
+            manager.start();
+            serialIoManager = manager;
+            if (result != null)
+                result.success(null);
+        } catch (Exception e) {
+            try {
+                connection.close();
+            } catch (Exception ignored) {
+            }
+            usbSerialPort = null;
+            if (result != null)
+                result.error(
+                        "serial_open_error",
+                        e.getMessage() == null ? "Error abriendo el puerto serial." : e.getMessage(),
+                        null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        disconnectBluetooth();
+        closeUsbPort();
+        try {
+            unregisterReceiver(usbPermissionReceiver);
+        } catch (Exception ignored) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults) {
+        super.onRequestPermissionsResult(
+                requestCode,
+                permissions,
+                grantResults);
+        if (requestCode == usbPermissionRequestCode) {
+            boolean ok = grantResults.length != 0;
+            for (int r : grantResults) {
+                if (r != PackageManager.PERMISSION_GRANTED) {
+                    ok = false;
+                }
+            }
+            if (pendingPermissionResult != null) {
+                pendingPermissionResult.success(ok);
+            }
+            pendingPermissionResult = null;
+        }
+    }
+}
