@@ -1,6 +1,8 @@
 package com.valvinia.app;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -11,23 +13,31 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
-import result.ResultCallback;
+import systemchannels.CallResult;
+
+import app.engine.FlutterEngine;
+import app.serial.EventSinkHandler;
+import app.serial.PluginMethodHandler;
 
 import channel.CommandChannel;
+
+import dart.BinaryMessenger;
 
 import java.io.IOException;
 import java.util.Locale;
 import java.util.UUID;
 
+import platformchannel.EventEmitter;
+
 import usb.SerialIoManager;
 
 import receiver.PermissionReceiver;
 
-import activity.BaseActivity;
+import app.input.HostActivity;
 
 import app.serial.SerialConfig;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends HostActivity {
     public final String usbChannelName = "com.valvinia.app/usb_serial";
     public final String usbEventsChannelName = "com.valvinia.app/usb_serial_events";
     public final String bluetoothChannelName = "com.valvinia.app/bluetooth_classic";
@@ -45,18 +55,18 @@ public final class MainActivity extends BaseActivity {
     public final UUID socketUuid;
 
     public Thread readThread;
-    public CommandChannel usbChannel;
-    public CommandChannel bluetoothChannel;
+    public EventEmitter usbChannel;
+    public EventEmitter bluetoothChannel;
 
-    public SerialConfig serialConfig;
+    public SerialConfig pendingSerialConfig;
 
-    public ResultCallback pendingPermissionResult;
+    public CallResult pendingPermissionResult;
 
-    public ResultCallback usbPendingResult;
+    public CallResult pendingUsbResult;
 
 
     public MainActivity() {
-        UUID uuid = UUID.fromString("");
+        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         socketUuid = uuid;
     }
 
@@ -82,7 +92,7 @@ public final class MainActivity extends BaseActivity {
         bluetoothSocket = null;
     }
 
-    public void closeUsbPort() {
+    public void disconnectUsb() {
         try {
             if (serialIoManager != null) {
                 serialIoManager.stop();
@@ -109,7 +119,7 @@ public final class MainActivity extends BaseActivity {
     public void openUsbDevice(
             UsbDevice device,
             SerialConfig config,
-            ResultCallback result) {
+            CallResult result) {
 
         UsbSerialDriver driver = null;
         for (UsbSerialDriver candidate : UsbSerialProber.getDefaultProber().findAllDrivers(usbManager)) {
@@ -144,12 +154,12 @@ public final class MainActivity extends BaseActivity {
             port.open(connection);
             // Two stop bits only when explicitly requested, otherwise one.
             int stopBits = config.stopBits == 2 ? 2 : 1;
-            // Parity code: 2 for "even", 1 for the other named mode, 0 otherwise.
+            // Parity code: 2 for "even", 1 for "odd", 0 otherwise.
             int parity = 0;
             String parityName = config.parity.toLowerCase(Locale.ROOT);
             if (parityName.equals("even")) {
                 parity = 2;
-            } else if (parityName.equals("")) {
+            } else if (parityName.equals("odd")) {
                 parity = 1;
             }
             port.setParameters(
@@ -187,9 +197,25 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        IntentFilter filter = new IntentFilter(usbPermissionAction);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(usbPermissionReceiver, filter);
+        }
+        BinaryMessenger messenger = flutterEngine.dartMessenger;
+        new CommandChannel(messenger, usbChannelName).setMethodCallHandler(new PluginMethodHandler(this, 0));
+        new CommandChannel(messenger, bluetoothChannelName).setMethodCallHandler(new PluginMethodHandler(this, 1));
+        new CommandChannel(messenger, usbEventsChannelName).setStreamHandler(new EventSinkHandler(this, 0));
+        new CommandChannel(messenger, bluetoothEventsChannelName).setStreamHandler(new EventSinkHandler(this, 1));
+    }
+
+    @Override
     public void onDestroy() {
         disconnectBluetooth();
-        closeUsbPort();
+        disconnectUsb();
         try {
             unregisterReceiver(usbPermissionReceiver);
         } catch (Exception ignored) {

@@ -1,0 +1,10 @@
+package app.engine;
+
+/**
+ * Told when its engine restarts or is destroyed.
+ */
+public interface EngineLifecycleListener {
+    void onPreEngineRestart();
+
+    void destroy();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kotlin runtime's continuation type.
+package coroutines;
+
+public interface Continuation {
+    CoroutineContext getContext();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Kotlin runtime's cancellable continuation that a reusable slot holds.
+package jobs;
+
+public class PendingContinuation {
+    public boolean released;
+
+    public void release() {
+        released = true;
+    }
+}
