@@ -85,10 +85,14 @@ public final class ConnectTask implements Runnable {
                 });
             }
         } catch (IOException e) {
-            // A disconnect clears readThread before it closes the socket: that is no read error.
-            if (activity.readThread == Thread.currentThread()) {
-                activity.runOnUiThread(new ReadErrorReporter(activity, e, 0));
-            }
+            // A disconnect, on the main thread, clears readThread as it stops this read: that is
+            // no read error.
+            Thread reader = Thread.currentThread();
+            activity.runOnUiThread(() -> {
+                if (activity.readThread == reader) {
+                    new ReadErrorReporter(activity, e, 0).run();
+                }
+            });
         }
     }
 }
