@@ -64,10 +64,10 @@ public final class ConnectTask implements Runnable {
             return;
         }
         activity.bluetoothSocket = socket;
-        activity.runOnUiThread(() -> result.success(null));
         Thread thread = new Thread(new ConnectTask(activity, address, null, 2));
         activity.readThread = thread;
         thread.start();
+        activity.runOnUiThread(() -> result.success(null));
     }
 
     public void read() {
