@@ -18,7 +18,6 @@ public final class UsbSerialPort {
     public static final int SET_CONTROL_LINE_STATE = 0x22;
     public static final int CLASS_INTERFACE_OUT = 0x21;
 
-    public final UsbDevice device;
     public final UsbInterface dataInterface;
     public final UsbEndpoint readEndpoint;
     public UsbInterface controlInterface;
@@ -32,7 +31,6 @@ public final class UsbSerialPort {
     public boolean rts;
 
     public UsbSerialPort(UsbDevice device, UsbInterface dataInterface) {
-        this.device = device;
         this.dataInterface = dataInterface;
         this.readEndpoint = bulkIn(dataInterface);
         for (int i = 0; i < device.getInterfaceCount(); i++) {
