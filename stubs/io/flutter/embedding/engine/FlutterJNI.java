@@ -20,7 +20,8 @@ import systemchannels.SettingsChannel;
 import tuples.Pair;
 
 /**
- * Keeps what the engine is handed, records the entrypoint it runs and every message (channel,
+ * Keeps what the engine is handed, records the entrypoint it runs (and how many messages came
+ * before it), the engine id a spawn is given and every message (channel,
  * message) and reply (by reply id) sent to Dart, and takes messages from Dart through
  * {@link #handlePlatformMessage}. A method call is a ChannelCall; a reply is [result] on success,
  * [code, message, details] on error and null when the method is not implemented.
@@ -36,6 +37,8 @@ public class FlutterJNI {
     public SettingsChannel settingsChannel;
     public Entrypoint entrypoint;
     public List entrypointArgs;
+    public int messagesBeforeEntrypoint;
+    public long engineId;
     public final ArrayList<Pair> messagesToDart = new ArrayList<>();
     public final HashMap<Integer, Object> replies = new HashMap<>();
 
@@ -53,6 +56,7 @@ public class FlutterJNI {
         spawned.entrypoint = new Entrypoint(entrypoint.bundlePath, function);
         spawned.entrypoint.library = library;
         spawned.entrypointArgs = args;
+        spawned.engineId = engineId;
         return spawned;
     }
 
@@ -88,6 +92,7 @@ public class FlutterJNI {
     public void runBundleAndSnapshotFromLibrary(Entrypoint entrypoint, List args) {
         this.entrypoint = entrypoint;
         this.entrypointArgs = args;
+        messagesBeforeEntrypoint = messagesToDart.size();
     }
 
     /** Dart sends a message on a channel; its reply is recorded under replyId. */
