@@ -43,7 +43,7 @@ public class EngineTest {
         return (ChannelCall) message.second;
     }
 
-    static void assertSentTheLocales(FlutterEngine engine, Context context) {
+    static void assertRegisteredAndSentTheLocales(FlutterEngine engine, Context context) {
         ChannelCall call = sent(engine.flutterJNI, 0, "flutter/localization");
         assertEquals("setLocale", call.method);
         assertEquals(context.getResources().getConfiguration().getLocales().toLanguageTags(), String.join(",", (Iterable<String>) call.arguments));
@@ -64,13 +64,13 @@ public class EngineTest {
         assertEquals(asList("setInitialRoute", "/balanza"), asList(route.method, route.arguments));
         assertEquals(((EngineLoader) FlutterInjector.instance().primary).settings.bundlePath, jni.entrypoint.bundlePath);
         assertEquals("main", jni.entrypoint.functionName);
-        assertSentTheLocales(first, context);
+        assertRegisteredAndSentTheLocales(first, context);
 
         FlutterEngine second = group.createEngine(new EngineOptions(context));
         assertEquals(first.engineId + 1, second.engineId);
         assertEquals(second.engineId, second.flutterJNI.engineId);
         assertEquals("main", second.flutterJNI.entrypoint.functionName);
-        assertSentTheLocales(second, context);
+        assertRegisteredAndSentTheLocales(second, context);
         assertEquals(asList(first, second), group.engines);
 
         jni.attached = false;
