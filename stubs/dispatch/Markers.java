@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin runtime's marker for a reusable slot that is being claimed.
+// Stand-in for the Kotlin coroutines library's marker for a reusable slot that is being claimed.
 package dispatch;
 
 public final class Markers {

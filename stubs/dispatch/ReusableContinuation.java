@@ -1,10 +1,10 @@
-// Stand-in for the Kotlin runtime's dispatched continuation, with its reusable slot.
+// Stand-in for the Kotlin coroutines library's dispatched continuation, with its reusable slot.
 package dispatch;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
 public class ReusableContinuation implements Continuation {
     public static final AtomicReferenceFieldUpdater<ReusableContinuation, Object> REUSABLE_UPDATER =
@@ -20,5 +20,10 @@ public class ReusableContinuation implements Continuation {
     @Override
     public CoroutineContext getContext() {
         return continuation.getContext();
+    }
+
+    @Override
+    public void resumeWith(Object result) {
+        continuation.resumeWith(result);
     }
 }

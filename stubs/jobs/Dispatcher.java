@@ -1,7 +1,23 @@
-// Stand-in for the Kotlin runtime's coroutine dispatcher: an interceptor element.
+// Stand-in for the Kotlin coroutines library's dispatcher: the interceptor element of a context.
 package jobs;
 
-import coroutines.ContinuationInterceptor;
+import dispatch.ReusableContinuation;
 
-public class Dispatcher implements ContinuationInterceptor {
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+
+public class Dispatcher extends AbstractCoroutineContextElement implements ContinuationInterceptor {
+    public Dispatcher() {
+        super(ContinuationInterceptor.Key);
+    }
+
+    @Override
+    public Continuation interceptContinuation(Continuation continuation) {
+        return new ReusableContinuation(continuation);
+    }
+
+    @Override
+    public void releaseInterceptedContinuation(Continuation continuation) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin runtime's cancellable continuation that a reusable slot holds.
+// Stand-in for the Kotlin coroutines library's cancellable continuation that a reusable slot holds.
 package jobs;
 
 public class PendingContinuation {

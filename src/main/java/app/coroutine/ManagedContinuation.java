@@ -1,10 +1,5 @@
 package app.coroutine;
 
-import coroutines.ContextElement;
-import coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
-import coroutines.CoroutineContext;
-
 import dispatch.Markers;
 import dispatch.ReusableContinuation;
 
@@ -13,6 +8,10 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import jobs.Dispatcher;
 import jobs.PendingContinuation;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Continuation bound to a {@link CoroutineContext coroutine context}. The interceptor found in that
@@ -53,7 +52,7 @@ public abstract class ManagedContinuation extends CoroutineBase {
         if (current != null && current != this) {
             // The context must hold an interceptor and it must be a Dispatcher; otherwise
             // requireNonNull or the cast throws.
-            ContextElement element = getContext().get(ContinuationInterceptor.KEY);
+            CoroutineContext.Element element = getContext().get(ContinuationInterceptor.Key);
             Objects.requireNonNull(element);
             Dispatcher dispatcher = (Dispatcher) element;
             ReusableContinuation reusable = (ReusableContinuation) current;

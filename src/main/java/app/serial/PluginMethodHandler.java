@@ -12,15 +12,9 @@ import android.os.ParcelUuid;
 
 import bluetooth.ConnectTask;
 
-import collections.EmptyList;
-import collections.Lists;
-import collections.Maps;
-
 import com.valvinia.app.MainActivity;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
-
-import intrinsics.Checks;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,12 +22,16 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import platformchannel.CallHandler;
 
 import systemchannels.CallResult;
 import systemchannels.ChannelCall;
-
-import tuples.Pair;
 
 /**
  * One handler type for two channels: kind 0 handles USB serial calls, any other kind handles
@@ -90,7 +88,7 @@ public final class PluginMethodHandler implements CallHandler {
                             if (usbManager == null) {
                                 // An unset usbManager ends the call with an exception instead of
                                 // an error result.
-                                Checks.uninitializedProperty("usbManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                 throw null;
                             }
                             UsbSerialDriver driver = null;
@@ -108,7 +106,7 @@ public final class PluginMethodHandler implements CallHandler {
                             UsbDevice device = driver.getDevice();
                             UsbManager permissionManager = mainActivity.usbManager;
                             if (permissionManager == null) {
-                                Checks.uninitializedProperty("usbManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                 throw null;
                             }
                             // Without permission, the result and config are stored on the activity
@@ -125,7 +123,7 @@ public final class PluginMethodHandler implements CallHandler {
                                         new Intent(mainActivity.usbPermissionAction).setPackage(mainActivity.getPackageName()), flags);
                                 UsbManager requestManager = mainActivity.usbManager;
                                 if (requestManager == null) {
-                                    Checks.uninitializedProperty("usbManager");
+                                    Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                     throw null;
                                 }
                                 requestManager.requestPermission(device, broadcast);
@@ -143,7 +141,7 @@ public final class PluginMethodHandler implements CallHandler {
                             UsbSerialProber defaultProber = UsbSerialProber.getDefaultProber();
                             UsbManager usbManager = mainActivity.usbManager;
                             if (usbManager == null) {
-                                Checks.uninitializedProperty("usbManager");
+                                Intrinsics.throwUninitializedPropertyAccessException("usbManager");
                                 throw null;
                             }
                             List<UsbSerialDriver> allDrivers = defaultProber.findAllDrivers(usbManager);
@@ -169,7 +167,7 @@ public final class PluginMethodHandler implements CallHandler {
                                 } catch (SecurityException unused2) {
                                 }
                                 pairs[5] = new Pair("manufacturerName", manufacturerName);
-                                arrayList.add(Maps.mapOf(pairs));
+                                arrayList.add(MapsKt.mapOf(pairs));
                             }
                             result.success(arrayList);
                             return;
@@ -269,7 +267,7 @@ public final class PluginMethodHandler implements CallHandler {
                                     // Zero or one device needs no sorting; larger sets are sorted
                                     // by name, falling back to address.
                                     if (bondedDevices.size() <= 1) {
-                                        sorted = Lists.toList(bondedDevices);
+                                        sorted = CollectionsKt.toList(bondedDevices);
                                     } else {
                                         Object[] array = bondedDevices.toArray(new Object[0]);
                                         if (array.length > 1) {
@@ -298,7 +296,7 @@ public final class PluginMethodHandler implements CallHandler {
                                             uuidList = EmptyList.INSTANCE;
                                         }
                                         pairs[4] = new Pair("uuids", uuidList);
-                                        arrayList2.add(Maps.mapOf(pairs));
+                                        arrayList2.add(MapsKt.mapOf(pairs));
                                     }
                                     devices = arrayList2;
                                 } catch (SecurityException unused3) {

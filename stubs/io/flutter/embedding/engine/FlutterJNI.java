@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.Pair;
+
 import localization.LocalizationSupport;
 
 import systemchannels.SettingsChannel;
-
-import tuples.Pair;
 
 /**
  * Keeps what the engine is handed, records the entrypoint it runs (and how many messages came

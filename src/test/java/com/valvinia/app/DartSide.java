@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import systemchannels.ChannelCall;
+import kotlin.Pair;
 
-import tuples.Pair;
+import systemchannels.ChannelCall;
 
 /**
  * Plays the Dart side of MainActivity's channels through the FlutterJNI stand-in.
@@ -43,8 +43,8 @@ final class DartSide {
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<Object> messages = new ArrayList<>();
         for (Pair message : activity.flutterEngine.flutterJNI.messagesToDart) {
-            if (channel.equals(message.first)) {
-                messages.add(message.second);
+            if (channel.equals(message.getFirst())) {
+                messages.add(message.getSecond());
             }
         }
         return messages;

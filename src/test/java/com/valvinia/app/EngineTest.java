@@ -21,6 +21,8 @@ import embedding.FlutterInjector;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
+import kotlin.Pair;
+
 import loader.EngineLoader;
 
 import org.junit.Test;
@@ -32,15 +34,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import systemchannels.ChannelCall;
 
-import tuples.Pair;
-
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     /** The call sent to Dart on the channel at that place of the JNI's record. */
     static ChannelCall sent(FlutterJNI jni, int index, String channel) {
         Pair message = jni.messagesToDart.get(index);
-        assertEquals(channel, message.first);
-        return (ChannelCall) message.second;
+        assertEquals(channel, message.getFirst());
+        return (ChannelCall) message.getSecond();
     }
 
     static void assertRegisteredAndSentTheLocales(FlutterEngine engine, Context context) {

@@ -7,21 +7,42 @@ import static org.junit.Assert.assertTrue;
 import app.coroutine.CompletedContinuation;
 import app.coroutine.ManagedContinuation;
 
-import coroutines.Continuation;
-
 import dispatch.Markers;
 import dispatch.ReusableContinuation;
 
 import jobs.Dispatcher;
 import jobs.PendingContinuation;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+
 import org.junit.Test;
 
 public class ManagedContinuationTest {
     final Dispatcher dispatcher = new Dispatcher();
-    final ManagedContinuation continuation = new ManagedContinuation(() -> dispatcher) {};
+    final Continuation completion = new Continuation() {
+        @Override
+        public CoroutineContext getContext() {
+            return dispatcher;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+        }
+    };
+    final ManagedContinuation continuation = new Continued(completion);
     final ReusableContinuation reusable = new ReusableContinuation(continuation);
     final PendingContinuation pending = new PendingContinuation();
+
+    static final class Continued extends ManagedContinuation {
+        Continued(Continuation completion) {
+            super(completion);
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+        }
+    }
 
     @Test
     public void releasesThePendingContinuationInTheInterceptedSlot() {
@@ -56,6 +77,6 @@ public class ManagedContinuationTest {
             assertSame(CompletedContinuation.INSTANCE, continuation.intercepted);
         }
         assertSame(other, reusable.reusable);
-        assertThrows(NullPointerException.class, () -> new ManagedContinuation(null) {}.getContext());
+        assertThrows(NullPointerException.class, () -> new Continued(null).getContext());
     }
 }

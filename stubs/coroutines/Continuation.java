@@ -1,6 +1,0 @@
-// Stand-in for the Kotlin runtime's continuation type.
-package coroutines;
-
-public interface Continuation {
-    CoroutineContext getContext();
-}
