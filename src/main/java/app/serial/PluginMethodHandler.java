@@ -1,10 +1,13 @@
 package app.serial;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -116,7 +119,7 @@ public final class PluginMethodHandler implements CallHandler {
                                 mainActivity.pendingUsbResult = result;
                                 mainActivity.pendingSerialConfig = config;
                                 // FLAG_MUTABLE on API 31+, always FLAG_UPDATE_CURRENT
-                                int flags = (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 0x8000000;
+                                int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
                                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one
                                 // PendingIntent; the intent is restricted to this app's package.
                                 PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, 0,
@@ -187,8 +190,8 @@ public final class PluginMethodHandler implements CallHandler {
                         return;
                     case "connect":
                         // Connecting needs the connect permission and, on API 31 and above,
-                        // BLUETOOTH_SCAN as well; checkSelfPermission returns 0 when granted.
-                        if (mainActivity2.hasBluetoothConnectPermission() && (Build.VERSION.SDK_INT < 31 || mainActivity2.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0)) {
+                        // BLUETOOTH_SCAN as well.
+                        if (mainActivity2.hasBluetoothConnectPermission() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || mainActivity2.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
                             String address = (String) call.argument("address");
                             String trimmed = null;
                             if (address != null) {
@@ -234,16 +237,16 @@ public final class PluginMethodHandler implements CallHandler {
                     case "ensurePermissions":
                         // Already granted answers true at once; below API 31 true is also returned
                         // without asking.
-                        if (mainActivity2.hasBluetoothConnectPermission() && (Build.VERSION.SDK_INT < 31 || mainActivity2.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0)) {
+                        if (mainActivity2.hasBluetoothConnectPermission() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || mainActivity2.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
                             result.success(Boolean.TRUE);
                             return;
                         }
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // On API 31 and above the result is stored on the activity and left
                             // unanswered here; the request reuses usbPermissionRequestCode as its
                             // code.
                             mainActivity2.pendingPermissionResult = result;
-                            mainActivity2.requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, mainActivity2.usbPermissionRequestCode);
+                            mainActivity2.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, mainActivity2.usbPermissionRequestCode);
                             return;
                         }
                         result.success(Boolean.TRUE);
@@ -258,7 +261,7 @@ public final class PluginMethodHandler implements CallHandler {
                         // devices throws SecurityException.
                         Object devices = EmptyList.INSTANCE;
                         if (permitted) {
-                            BluetoothAdapter defaultAdapter = ((BluetoothManager) mainActivity2.getSystemService("bluetooth")).getAdapter();
+                            BluetoothAdapter defaultAdapter = ((BluetoothManager) mainActivity2.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                             if (defaultAdapter != null) {
                                 try {
                                     Collection bondedDevices = defaultAdapter.getBondedDevices();
