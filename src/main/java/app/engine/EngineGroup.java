@@ -22,14 +22,14 @@ public final class EngineGroup {
     public final ArrayList engines = new ArrayList();
 
     /**
-     * Initializes the loader only if it reports it is not yet initialized, passing
-     * flutterAssetsDir through as the arguments.
+     * Initializes the loader only if it reports it is not yet initialized, handing it
+     * initializationArgs.
      */
-    public EngineGroup(HostActivity context, String[] flutterAssetsDir) {
+    public EngineGroup(HostActivity context, String[] initializationArgs) {
         EngineLoader flutterLoader = (EngineLoader) FlutterInjector.instance().primary;
         if (!flutterLoader.initialized) {
             flutterLoader.startInitialization(context.getApplicationContext());
-            flutterLoader.ensureInitializationComplete(context.getApplicationContext(), flutterAssetsDir);
+            flutterLoader.ensureInitializationComplete(context.getApplicationContext(), initializationArgs);
         }
     }
 
@@ -80,13 +80,12 @@ public final class EngineGroup {
             createdEngine = new FlutterEngine(context, flutterJNI, platformViewsController, autoRegisterPlugins, waitForRestorationData);
         }
 
-        FlutterEngine EngineLifecycleListener = createdEngine;
-        engines.add(EngineLifecycleListener);
+        engines.add(createdEngine);
 
-        GroupLifecycleListener lifecycleListener = new GroupLifecycleListener(this, EngineLifecycleListener);
+        GroupLifecycleListener lifecycleListener = new GroupLifecycleListener(this, createdEngine);
 
         // This listener's destroy runs when the engine's lifecycle destroy is called.
-        EngineLifecycleListener.lifecycleListeners.add(lifecycleListener);
-        return EngineLifecycleListener;
+        createdEngine.lifecycleListeners.add(lifecycleListener);
+        return createdEngine;
     }
 }

@@ -75,7 +75,7 @@ public final class FlutterEngine {
     public static final HashMap engineRegistry = new HashMap();
 
 
-    public FlutterEngine(Context context, FlutterJNI flutterJNI1, PlatformViewsController platformViewsController2, boolean isAutoRegisterPlugins, boolean isRestoring) {
+    public FlutterEngine(Context context, FlutterJNI flutterJNI, PlatformViewsController platformViewsController, boolean isAutoRegisterPlugins, boolean isRestoring) {
         this.lifecycle = new EngineLifecycle(this);
         // Each engine takes the current counter value as its id, starting at 1, and the counter
         // then moves on by one.
@@ -96,12 +96,11 @@ public final class FlutterEngine {
         FlutterInjector flutterInjector = FlutterInjector.instance();
 
         // With no FlutterJNI supplied, a new instance is created here.
-        if (flutterJNI1 == null) {
-            Object object = flutterInjector.flutterJniFactory;
-            flutterJNI1 = new FlutterJNI();
+        if (flutterJNI == null) {
+            flutterJNI = new FlutterJNI();
         }
 
-        flutterJNI = flutterJNI1;
+        this.flutterJNI = flutterJNI;
 
         this.dartMessenger = new BinaryMessenger(
                 this.flutterJNI,
@@ -158,33 +157,29 @@ public final class FlutterEngine {
             loader.ensureInitializationComplete(context, null);
         }
 
-        this.platformViewsController = platformViewsController2;
-        FlutterJNI localFlutterJNI = this.flutterJNI;
+        this.platformViewsController = platformViewsController;
 
         this.platformViewsController2 = new PlatformViewsController2();
 
-        PlatformViewsController2 controller2 = this.platformViewsController2;
-        PlatformViewsController controller = this.platformViewsController;
-
         // The new controller shares the registry of the controller passed in.
-        controller2.registry = controller.registry;
+        this.platformViewsController2.registry = this.platformViewsController.registry;
 
-        this.platformViewsController2.flutterJNI = FlutterEngine.this.flutterJNI;
+        this.platformViewsController2.flutterJNI = this.flutterJNI;
 
-        this.platformViewsController.flutterJNI = localFlutterJNI;
+        this.platformViewsController.flutterJNI = this.flutterJNI;
 
         // All these hookups are made before attachToNative below.
-        localFlutterJNI.addEngineLifecycleListener(this.lifecycle);
+        this.flutterJNI.addEngineLifecycleListener(this.lifecycle);
 
-        localFlutterJNI.setPlatformViewsController(this.platformViewsController);
+        this.flutterJNI.setPlatformViewsController(this.platformViewsController);
 
-        localFlutterJNI.setPlatformViewsController2(this.platformViewsController2);
+        this.flutterJNI.setPlatformViewsController2(this.platformViewsController2);
 
-        localFlutterJNI.setLocalizationPlugin(this.localizationPlugin);
+        this.flutterJNI.setLocalizationPlugin(this.localizationPlugin);
 
-        localFlutterJNI.setDeferredComponentManager(null);
+        this.flutterJNI.setDeferredComponentManager(null);
 
-        localFlutterJNI.setSettingsChannel(this.settingsChannel);
+        this.flutterJNI.setSettingsChannel(this.settingsChannel);
 
 
         // Attaches only if not yet attached; if it still is not attached afterwards, the error is
@@ -192,8 +187,7 @@ public final class FlutterEngine {
         if (!this.flutterJNI.isAttached()) {
             this.flutterJNI.attachToNative();
             if (!this.flutterJNI.isAttached()) {
-                String message = "FlutterEngine failed to attach to its native Object reference.";
-                Errors.fatal(message);
+                Errors.fatal("FlutterEngine failed to attach to its native Object reference.");
                 throw null;
             }
         }
@@ -203,9 +197,8 @@ public final class FlutterEngine {
         // its arguments.
         this.systemChannel = new ChannelCall(12, false);
 
-        ChannelCall system = this.systemChannel;
-        system.method = this.platformViewsController;
-        system.arguments = this.platformViewsController2;
+        this.systemChannel.method = this.platformViewsController;
+        this.systemChannel.arguments = this.platformViewsController2;
 
 
         this.pluginRegistry = new PluginHost(context.getApplicationContext(), this, loader);
