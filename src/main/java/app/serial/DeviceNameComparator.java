@@ -14,25 +14,25 @@ public final class DeviceNameComparator implements Comparator {
         if (name == null) {
             name = ((BluetoothDevice) other).getAddress();
         }
-        BluetoothDevice that1 = (BluetoothDevice) that;
-        String name2 = that1.getName();
-        if (name2 == null) {
-            name2 = that1.getAddress();
+        BluetoothDevice thatDevice = (BluetoothDevice) that;
+        String thatName = thatDevice.getName();
+        if (thatName == null) {
+            thatName = thatDevice.getAddress();
         }
 
         // The identity check covers two nulls; otherwise a null key sorts before any non-null one.
-        if (name == name2) {
+        if (name == thatName) {
             return 0;
         }
 
         if (name != null) {
-            if (name2 == null) {
+            if (thatName == null) {
                 return 1;
             }
         } else {
             return -1;
         }
 
-        return name.compareTo(name2);
+        return name.compareTo(thatName);
     }
 }

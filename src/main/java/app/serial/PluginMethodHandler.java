@@ -148,7 +148,7 @@ public final class PluginMethodHandler implements CallHandler {
                                 throw null;
                             }
                             List<UsbSerialDriver> allDrivers = defaultProber.findAllDrivers(usbManager);
-                            ArrayList arrayList = new ArrayList(allDrivers.size());
+                            ArrayList deviceMaps = new ArrayList(allDrivers.size());
                             Iterator<UsbSerialDriver> it = allDrivers.iterator();
                             while (it.hasNext()) {
                                 UsbDevice device = it.next().getDevice();
@@ -160,19 +160,19 @@ public final class PluginMethodHandler implements CallHandler {
                                 String productName;
                                 try {
                                     productName = device.getProductName();
-                                } catch (SecurityException unused) {
+                                } catch (SecurityException ignored) {
                                     productName = null;
                                 }
                                 pairs[4] = new Pair("productName", productName);
                                 String manufacturerName = null;
                                 try {
                                     manufacturerName = device.getManufacturerName();
-                                } catch (SecurityException unused2) {
+                                } catch (SecurityException ignored) {
                                 }
                                 pairs[5] = new Pair("manufacturerName", manufacturerName);
-                                arrayList.add(MapsKt.mapOf(pairs));
+                                deviceMaps.add(MapsKt.mapOf(pairs));
                             }
-                            result.success(arrayList);
+                            result.success(deviceMaps);
                             return;
                         }
                         break;
@@ -278,7 +278,7 @@ public final class PluginMethodHandler implements CallHandler {
                                         }
                                         sorted = Arrays.asList(array);
                                     }
-                                    ArrayList arrayList2 = new ArrayList(sorted.size());
+                                    ArrayList deviceMaps = new ArrayList(sorted.size());
                                     for (BluetoothDevice device : (List<BluetoothDevice>) sorted) {
                                         Pair[] pairs = new Pair[5];
                                         // A null name is sent as a fixed placeholder label; null
@@ -299,10 +299,10 @@ public final class PluginMethodHandler implements CallHandler {
                                             uuidList = EmptyList.INSTANCE;
                                         }
                                         pairs[4] = new Pair("uuids", uuidList);
-                                        arrayList2.add(MapsKt.mapOf(pairs));
+                                        deviceMaps.add(MapsKt.mapOf(pairs));
                                     }
-                                    devices = arrayList2;
-                                } catch (SecurityException unused3) {
+                                    devices = deviceMaps;
+                                } catch (SecurityException ignored) {
                                 }
                             }
                         }

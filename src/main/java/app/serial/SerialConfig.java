@@ -23,9 +23,9 @@ public final class SerialConfig {
         } else {
             boolean equals = false;
             if (other instanceof SerialConfig) {
-                SerialConfig other2 = (SerialConfig) other;
+                SerialConfig config = (SerialConfig) other;
                 // parity must be non-null, since both equals and hashCode call methods on it.
-                if (baudRate == other2.baudRate && dataBits == other2.dataBits && stopBits == other2.stopBits && parity.equals(other2.parity)) {
+                if (baudRate == config.baudRate && dataBits == config.dataBits && stopBits == config.stopBits && parity.equals(config.parity)) {
                     equals = true;
                 }
             }
@@ -37,9 +37,7 @@ public final class SerialConfig {
     public final int hashCode() {
         // Standard 31-multiplier hash. Example: 9600, 8, 1 gives ((9600*31+8)*31+1)*31 =
         // 286001319, plus parity's hash.
-        int hash = ((Integer.hashCode(this.baudRate) * 31 + Integer.hashCode(this.dataBits)) * 31 + Integer.hashCode(this.stopBits)) * 31 + this.parity.hashCode();
-
-        return hash;
+        return ((Integer.hashCode(this.baudRate) * 31 + Integer.hashCode(this.dataBits)) * 31 + Integer.hashCode(this.stopBits)) * 31 + this.parity.hashCode();
     }
 
     @Override

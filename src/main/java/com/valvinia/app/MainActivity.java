@@ -66,8 +66,7 @@ public final class MainActivity extends HostActivity {
 
 
     public MainActivity() {
-        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        socketUuid = uuid;
+        socketUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     }
 
     public final PermissionReceiver usbPermissionReceiver = new PermissionReceiver(this, 1);
