@@ -6,11 +6,9 @@ import loader.EngineLoader;
 public final class FlutterInjector {
     public static FlutterInjector shared;
     public final Object primary;
-    public final Object flutterJniFactory;
 
     public FlutterInjector(Object primary, Object flutterJniFactory) {
         this.primary = primary;
-        this.flutterJniFactory = flutterJniFactory;
     }
 
     public static synchronized FlutterInjector instance() {
